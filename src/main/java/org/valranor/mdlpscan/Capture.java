@@ -1,0 +1,6 @@
+package org.valranor.mdlpscan;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class Capture extends CaptureActivity {
+}
