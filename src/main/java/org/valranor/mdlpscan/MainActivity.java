@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             barcodeView.setStatusText(lastText);
+            beepManager.playBeepSoundAndVibrate();
             // first free slot in the send queue; the last slot is overwritten when full
             for(i = 0; (i < 999) && (codes[i] != null); i++);
             codes[i] = lastText;

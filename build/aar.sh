@@ -1,0 +1,16 @@
+#!/bin/sh
+# Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes, and Debian's aapt
+# makes R (for the app and each library package that reads its own R) and the resource apk from their res.
+set -e
+cd target
+res= pkgs=
+for aar in aar/*.aar; do
+    dir=${aar%.aar}
+    unzip -qo "$aar" -d "$dir"
+    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d classes
+    [ ! -d "$dir/res" ] || res="$res -S $dir/res"
+    [ ! -s "$dir/R.txt" ] || pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
+done
+mkdir -p r
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $res \
+    -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" -J r -F resources.apk
