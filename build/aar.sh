@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied to target/aar: their classes go to target/classes, and Debian's aapt
-# makes R (for the app and each library package that reads its own R) and the resource apk from their res.
+# Unpacks the AARs in target/aar into target/classes; Debian's aapt makes every R and the resource apk.
 set -e
 cd target
 res= pkgs=

@@ -1,6 +1,5 @@
 // Stand-in for the scan service, a server that can't be had here: java stubs/ScanService.java PORT
-// serves GET /scan?app=..&idDNS=..&code=.. on 127.0.0.1:PORT; it records the code under that id (200),
-// or refuses (400) where idDNS or code is missing or empty.
+// records each code under its idDNS (200), or refuses (400) where either is empty.
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -39,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private int[] counters;
 
     private DecoratedBarcodeView barcodeView;
+    private Timer timer;
 
     final BarcodeCallback callback = new BarcodeCallback() {
         @Override
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     public void createPermissions(){
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(),
                 Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+                != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
 
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(),
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         counters = new int[]{0,0};
         codes = new String[1000];
         unique = new String[10000];
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -151,6 +152,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         barcodeView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

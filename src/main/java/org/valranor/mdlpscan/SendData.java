@@ -29,6 +29,7 @@ public class SendData implements Runnable {
                 codes[index] = null;
                 counts[1]++;
             }
+            connection.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -22,11 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Launch {
     @Test
     public void run() throws Exception {
-        String server = System.getProperty("server");
-        if (server != null) {
-            System.setProperty("http.proxyHost", server.split(":")[0]);
-            System.setProperty("http.proxyPort", server.split(":")[1]);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         if (System.getProperty("id") != null) {
             SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,13 +34,14 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Button counter;
 
     @Before
     public void start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         counter = activity.findViewById(R.id.btn_counter);
     }
 
@@ -51,6 +54,10 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.scan_surface) instanceof DecoratedBarcodeView);
         assertEquals("0 / 0", counter.getText().toString());
         assertTrue(activity.findViewById(R.id.btn_setup) instanceof Button);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.createPermissions();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -107,6 +114,10 @@ public class MainActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("1 / 1", counter.getText().toString());
+            scan("C", BarcodeFormat.DATA_MATRIX);
+            controller.destroy();
+            Thread.sleep(6000);
+            assertFalse(log.ready());
         } finally {
             server.destroy();
         }
