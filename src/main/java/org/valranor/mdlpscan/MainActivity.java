@@ -94,7 +94,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         createPermissions();
 
-        getApplicationContext();
         setContentView(R.layout.activity_main);
 
         Intent intent = new Intent(this, SetupActivity.class);
